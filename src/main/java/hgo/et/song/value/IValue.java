@@ -1,0 +1,15 @@
+package hgo.et.song.value;
+
+/**
+ * Rocker styles, selected through CRocker.AddStyle. NONE and LOCK leave Move without effect.
+ */
+public interface IValue {
+	// System
+	static final int MAX_LENGTH = 1024;
+	// Rocker
+	static final int ROCKER_SYTLE_NONE = 0x0010;
+	static final int ROCKER_SYTLE_LANDSCAPE = 0x0011;
+	static final int ROCKER_SYTLE_PORTRAIT = 0x0012;
+	static final int ROCKER_SYTLE_ALL = 0x0013;
+	static final int ROCKER_SYTLE_LOCK = 0x0014;
+}
