@@ -70,7 +70,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 		mHold.addCallback(this);
 	}
 
-	public void InitPosition() {
+	public synchronized void InitPosition() {
 		X = 64;
 		Y = 64;
 		mBall.SetX(x - 2);
@@ -150,9 +150,12 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 		return rad;
 	}
 
-	public void ByGyro(float _x, float _y) {
+	// Synchronized with InitPosition, so a recentre after ByGropOff is not overwritten by a move
+	// already under way.
+	public synchronized void ByGyro(float _x, float _y) {
 		try {
-			Move(x + _x, y + _y);
+			if (mIsGyro)
+				Move(x + _x, y + _y);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
