@@ -58,8 +58,10 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
          mImageHelp = (ImageView)findViewById(R.id.imageHelp); 
          mImageHelp.setOnTouchListener(new MulitPointTouchListener()); 
          
-          // Decoding and scaling run off the UI thread. The result is posted back, because views
-          // may only be touched on the UI thread.
+          // Decoding and scaling run off the UI thread, started once the view is laid out so that
+          // the first window has its height. The result is posted back, because views may only be
+          // touched on the UI thread.
+          mImageHelp.post(new Runnable() { public void run() {
           new Thread() {
 
 			@Override
@@ -95,6 +97,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 			}
         	
         }.start();
+          }});
     }
   
 	@Override
