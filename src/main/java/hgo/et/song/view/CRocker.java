@@ -150,8 +150,8 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 		return rad;
 	}
 
-	// Synchronized with InitPosition, so a recentre after ByGropOff is not overwritten by a move
-	// already under way.
+	// Moves only while gyro control is on, and is synchronized with InitPosition, so a recentre
+	// after ByGropOff is not overwritten by a move already under way.
 	public synchronized void ByGyro(float _x, float _y) {
 		try {
 			if (mIsGyro)
