@@ -15,6 +15,7 @@ import android.view.View;
 import hgo.et.song.view.CRocker;
 
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -52,8 +53,8 @@ public final class Phone implements ShadowAudioTrack.OnAudioDataWrittenListener 
 	/** The system creates (or destroys) the views' surfaces. */
 	public static void surfaces(boolean created, SurfaceView... views) {
 		for (SurfaceView v : views) {
-			SurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback c : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 				if (created)
 					c.surfaceCreated(holder);
 				else
