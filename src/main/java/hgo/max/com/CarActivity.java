@@ -175,6 +175,10 @@ public class CarActivity extends Activity implements OnClickListener {
 		// The previous mode is saved here so onStop can restore it.
 		mMode = manager.getMode();
 		manager.setMode(AudioManager.MODE_NORMAL);
+		// onStop unregisters the accelerometer and a link loss clears mIsStart; both start again.
+		mSensorManager.registerListener(mSensorListener, mSensor,
+				SensorManager.SENSOR_DELAY_GAME);
+		mIsStart = true;
 		if (mSendThread == null) {
 			mSendThread = new SendThread();
 			mSendThread.start();
@@ -219,6 +223,7 @@ public class CarActivity extends Activity implements OnClickListener {
 
 		player.flush();
 		player.stop();
+		player.release();
 		manager.setMode(mMode);
 		manager.setBluetoothScoOn(false);
 		manager.setSpeakerphoneOn(true);
@@ -241,6 +246,9 @@ public class CarActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			Activity theActivity = mActivity.get();
+			// A message that arrives after the screen has finished shows nothing.
+			if (theActivity == null || theActivity.isFinishing())
+				return;
 
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -322,7 +330,7 @@ public class CarActivity extends Activity implements OnClickListener {
 		private byte[] ma = new byte[2];
 		public byte[] audioData = new byte[audioBufSize];
 
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public SendThread() {
 		}
@@ -414,7 +422,7 @@ public class CarActivity extends Activity implements OnClickListener {
 	// Watches the SCO link and stops sending once it drops
 	private class TestThread extends Thread {
 
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public void cancel() {
 			isRun = false;
@@ -426,7 +434,8 @@ public class CarActivity extends Activity implements OnClickListener {
 
 		public void run() {
 			while (isRun) {
-				// This fires at most once, because mIsStart is cleared here and never set again.
+				// This fires at most once per start, because mIsStart is cleared here and set again
+				// only by onStart.
 				// It stops the sender, silences the player and posts message 0 to show the
 				// power-up dialog.
 				if (mIsStart && !manager.isBluetoothScoOn()) {

@@ -207,6 +207,9 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 		// The caller's audio mode is saved here so onStop and onDestroy can restore it.
 		mMode = manager.getMode();
 		manager.setMode(AudioManager.MODE_NORMAL);
+		// onStop unregisters the accelerometer and a link loss clears mIsStart; both start again.
+		mSensorManager.registerListener(mSensorListener, mSensor, SensorManager.SENSOR_DELAY_GAME);
+		mIsStart = true;
 		
 		if(null == mSendThread)
 		{
@@ -227,8 +230,11 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
     		mSendThread.cancel();
     		mSendThread = null;
     	}
-    	player.flush();
-		player.stop();
+    	// Taken with the sender's lock, so the sender does not write or play after this.
+    	synchronized (player) {
+    		player.flush();
+    		player.stop();
+    	}
     	 manager.setMode(mMode);
     	 manager.setBluetoothScoOn(false); 
     	 manager.stopBluetoothSco();
@@ -250,6 +256,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
     	}
     	player.flush();
 		player.stop();
+		player.release();
 		manager.setMode(mMode);
     	manager.setBluetoothScoOn(false); 
     	manager.stopBluetoothSco();
@@ -309,6 +316,9 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 
 		public void handleMessage(Message msg) {
 			final Activity theActivity = mActivity.get();
+			// A message that arrives after the screen has finished shows nothing.
+			if (theActivity == null || theActivity.isFinishing())
+				return;
 
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -340,7 +350,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 	 */
 	private  class SendThread extends Thread {
 		private byte[] command = new byte[2];
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public SendThread() {
 			
@@ -352,8 +362,8 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 			int temp = 0;
 			while (isRun) {
 
-				// Checked only while mIsStart is true. Once cleared, it stays false for this
-				// instance, so frames are still built but never written.
+				// Checked only while mIsStart is true. Once cleared, it stays false until onStart
+				// sets it again, so frames are still built but not written.
 				if(mIsStart && !manager.isBluetoothScoOn())
 				{
 					player.flush();
@@ -443,10 +453,12 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 
 				}
 
-				if(mIsStart)
-				{
-					player.write(audioData, 0, audioData.length);
-					player.play(); 
+				synchronized (player) {
+					if(mIsStart && isRun)
+					{
+						player.write(audioData, 0, audioData.length);
+						player.play(); 
+					}
 				}
 
 			}

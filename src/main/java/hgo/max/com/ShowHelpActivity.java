@@ -89,7 +89,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 		         globalHeight = mBitmap.getHeight();
 
 		         // Initial window starts at the top of the scaled image.
-		         mCutBitmap = Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(), mImageHelp.getHeight()
+		         mCutBitmap = Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(), Math.min(mImageHelp.getHeight(), mBitmap.getHeight())
 						,null, true);
 		         
 			     handler.post(mSetBitmap);
@@ -138,12 +138,13 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 	}
 	
     protected void onStop() {
-    	  // Both bitmaps are recycled when the page is hidden.
-    	  if (mBitmap != null && !mBitmap.isRecycled()) {
+    	  // Both bitmaps are recycled when the page closes. A page that is only hidden keeps them,
+    	  // because it shows and scrolls them again when it returns.
+    	  if (isFinishing() && mBitmap != null && !mBitmap.isRecycled()) {
     		   mBitmap.recycle();
     		   mBitmap = null;
     		  }
-    	  if (mCutBitmap != null && !mCutBitmap.isRecycled()) {
+    	  if (isFinishing() && mCutBitmap != null && !mCutBitmap.isRecycled()) {
     		   mCutBitmap.recycle();
     		   mCutBitmap = null;
     		  }

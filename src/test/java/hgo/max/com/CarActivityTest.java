@@ -189,6 +189,12 @@ public class CarActivityTest {
 		Phone.assertImage(R.drawable.gyro_on, gyro);
 		assertEquals(64, right.X);
 		awaitCommand(0x1000);
+		// back from another app: tilting still steers
+		controller.pause().stop().restart().start().resume();
+		gyro.performClick();
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 4, 0 }).build());
+		awaitCommand(0x1800);
 	}
 
 	@Test
@@ -203,6 +209,9 @@ public class CarActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		// the car is powered again and the user comes back to the screen: sending resumes
+		controller.pause().stop().restart().start().resume();
+		phone.await(b -> phone.writes > writes + 2);
 	}
 
 	@Test

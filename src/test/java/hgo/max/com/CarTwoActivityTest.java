@@ -37,6 +37,7 @@ public class CarTwoActivityTest {
 	private ActivityController<CarTwoActivity> controller;
 	private Phone phone;
 	private CRocker lock, left, right;
+	private boolean surfaced;
 
 	/** The phone has the named headset bonded (connected or not); the screen opens from its launcher entry. */
 	private CarTwoActivity open(String headset, boolean connected) {
@@ -66,7 +67,15 @@ public class CarTwoActivityTest {
 	public void close() {
 		phone.close();
 		controller.pause().stop().destroy();
-		Phone.surfaces(false, lock, left, right);
+		// as on the phone, only surfaces that were created are destroyed
+		if (surfaced)
+			Phone.surfaces(false, lock, left, right);
+		surfaced = false;
+	}
+
+	private void surfaces() {
+		Phone.surfaces(true, lock, left, right);
+		surfaced = true;
 	}
 
 	private boolean scoOn() {
@@ -80,7 +89,7 @@ public class CarTwoActivityTest {
 	@Test
 	public void launcherEntryOpensTheSecondControlScreen() throws InterruptedException {
 		CarTwoActivity a = open("ISSCBTHS-1", true);
-		Phone.surfaces(true, lock, left, right);
+		surfaces();
 		for (CRocker r : new CRocker[] { lock, left, right }) {
 			assertEquals(272, r.getWidth());
 			assertEquals(272, r.getHeight());
@@ -122,7 +131,7 @@ public class CarTwoActivityTest {
 	@Test
 	public void framesCarryTheRockers() throws InterruptedException {
 		open("ISSCBTHS-1", true);
-		Phone.surfaces(true, left, right);
+		surfaces();
 		Phone.awaitBall(left);
 		Phone.awaitBall(right);
 		byte[] buffer = awaitCommand(0x1000);
@@ -158,5 +167,8 @@ public class CarTwoActivityTest {
 		assertEquals(writes, phone.writes);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// the car is powered again and the user comes back to the screen: sending resumes
+		controller.pause().stop().restart().start().resume();
+		phone.await(b -> phone.writes > writes + 2);
 	}
 }

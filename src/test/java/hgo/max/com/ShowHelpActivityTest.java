@@ -57,6 +57,9 @@ public class ShowHelpActivityTest {
 	@Test
 	public void dragScrollsWithinTheImage() throws InterruptedException {
 		ShowHelpActivity a = open();
+		// back from another app: the page still shows its image and scrolls
+		controller.pause().stop().restart().start().resume();
+		assertFalse(shown().isRecycled());
 		Phone.touch(image, MotionEvent.ACTION_DOWN, 100, 300);
 		Phone.touch(image, MotionEvent.ACTION_MOVE, 100, 200);
 		assertEquals(100, a.globalNum);

@@ -24,8 +24,9 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 	private SurfaceHolder mHold;
 	private Canvas mCanvas;
 	private Thread mDrawThread;
+	private Thread mLoadThread;
 	private Paint mPaint;
-	private boolean mIsRun;
+	private volatile boolean mIsRun;
 	private CCircle mBg;
 	private CCircle mBall;
 	private int mStyle;
@@ -73,8 +74,8 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 	public synchronized void InitPosition() {
 		X = 64;
 		Y = 64;
-		mBall.SetX(x - 2);
-		mBall.SetY(y + 2);
+		mBall.SetX(x);
+		mBall.SetY(y);
 	}
 
 	public void AddStyle(int _style) {
@@ -377,7 +378,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 		mBall.SetY(y);
 		// Bitmaps load on a separate thread while the draw loop is already running. Until they are
 		// set, CCircle draws nothing and the ball radius stays 0.
-		new Thread() {
+		mLoadThread = new Thread() {
 			public void run() {
 				super.run();
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -410,6 +411,9 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				mBmpBgRight = Bitmap.createBitmap(mBmpBgRight, 0, 0, w, h, matrixRight, true);
 				// 设置水晶球背景图
 				mBg.SetBg(mBmpBgRight);
+				// The round background (all-directions style) has half the view size as radius. The
+				// bar styles below set their own.
+				mBg.SetR((mBmpBgRight.getWidth() + mBmpBgRight.getHeight()) / 4);
 				// 竖屏，背景为矩形，所以要另外定义半径r
 				if (mStyle == IValue.ROCKER_SYTLE_PORTRAIT) {
 					mBg.SetBg(mBmpBgLeft);
@@ -441,7 +445,8 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				// 水晶球半径
 				mBall.SetR((mBmpBallLightOff.getWidth() + mBmpBallLightOff.getHeight()) / 4);
 			}
-		}.start();
+		};
+		mLoadThread.start();
 		mIsRun = true;
 		// 创建绘制线程
 		mDrawThread = new Thread(this);
@@ -451,9 +456,16 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
-		// The draw loop stops after its current pass. Each bitmap is recycled once, guarded
-		// against an earlier recycle.
+		// The draw loop and the loader are waited for, so no thread uses a bitmap or circle once it
+		// is released. Each bitmap is recycled once, guarded against an earlier recycle.
 		mIsRun = false;
+		try {
+			mDrawThread.join();
+			mLoadThread.join();
+		}
+		catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if (mBmpBallLightOn != null && !mBmpBallLightOn.isRecycled()) {
 			mBmpBallLightOn.recycle();
 			mBmpBallLightOn = null;

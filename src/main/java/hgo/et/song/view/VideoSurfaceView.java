@@ -18,8 +18,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	private SurfaceHolder mHold;
 	private Canvas mCanvas;
 	private Thread mDrawThread;
+	private Thread mLoadThread;
 	private Paint mPaint;
-	private boolean mIsRun;
+	private volatile boolean mIsRun;
 	private Bitmap mBitmap = null;
 
 	public VideoSurfaceView(Context _context) {
@@ -76,7 +77,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		mIsRun = true;
 		// Loads and scales the background on its own thread while the draw loop already runs.
 		// Frames before mBitmap is assigned draw nothing useful.
-		new Thread() {
+		mLoadThread = new Thread() {
 			public void run() {
 				super.run();
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -95,7 +96,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				matrixLeft.postScale(scaleWidth, scaleHeight);// 长和宽放大缩小的比例
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, matrixLeft, true);
 			}
-		}.start();
+		};
+		mLoadThread.start();
 		mDrawThread = new Thread(this);
 		mDrawThread.start();
 	}
@@ -106,6 +108,15 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		mIsRun = false;
+		// The draw loop and the loader are waited for, so the bitmap is not in use when recycled
+		// and a late loader result is recycled too.
+		try {
+			mDrawThread.join();
+			mLoadThread.join();
+		}
+		catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
 			mBitmap = null;

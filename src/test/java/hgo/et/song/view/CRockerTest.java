@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 
 import hgo.et.song.value.IValue;
 import hgo.max.com.Phone;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +76,66 @@ public class CRockerTest {
 		assertEquals(127, r.X);
 		Phone.touch(r, MotionEvent.ACTION_MOVE, 0, 100);
 		assertEquals(0, r.X);
+	}
+
+	@Test
+	public void allStyleFollowsTheDragInsideTheRingAndPinsItOnTheRing() throws InterruptedException {
+		CRocker r = rocker(IValue.ROCKER_SYTLE_ALL);
+		Phone.drag(r, 130, 90, false);
+		assertEquals(34, r.X);
+		assertEquals(74, r.Y);
+		Phone.touch(r, MotionEvent.ACTION_MOVE, 100, 400);
+		assertEquals(64, r.X);
+		assertEquals(0, r.Y);
+	}
+
+	private static volatile int slowLoad, slowDraw;
+
+	/** Loading or drawing takes a while, as on a slow phone. */
+	private static void slow(int ms) {
+		if (!Looper.getMainLooper().isCurrentThread())
+			try {
+				Thread.sleep(ms);
+			}
+			catch (InterruptedException e) {
+			}
+	}
+
+	@Test
+	public void surfaceLostWhileLoadingOrDrawingEndsCleanly() throws InterruptedException {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			rocker = new CRocker(RuntimeEnvironment.getApplication()) {
+				public Resources getResources() { slow(slowLoad); return super.getResources(); }
+				public void draw() { slow(slowDraw); super.draw(); }
+			};
+			VideoSurfaceView video = new VideoSurfaceView(RuntimeEnvironment.getApplication(), null) {
+				public Resources getResources() { slow(slowLoad); return super.getResources(); }
+				public void draw() { slow(slowDraw); super.draw(); }
+			};
+			rocker.layout(0, 0, 200, 200);
+			video.layout(0, 0, 200, 200);
+			for (SurfaceView v : new SurfaceView[] { rocker, video })
+				for (int slowLoading = 1; slowLoading >= 0; slowLoading--) {
+					// the surface goes while the images load slowly, then while a frame draws slowly
+					slowLoad = 200 * slowLoading;
+					slowDraw = 200 - slowLoad;
+					Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
+					Phone.surfaces(true, v);
+					Thread.sleep(50);
+					Phone.surfaces(false, v);
+					Set<Thread> left = new HashSet<>(Thread.getAllStackTraces().keySet());
+					left.removeAll(running);
+					assertEquals("drawing and loading ended", Collections.emptySet(), left);
+				}
+			Thread.sleep(300);
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
