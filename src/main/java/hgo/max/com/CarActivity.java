@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout.LayoutParams;
 
+import hgo.et.song.value.IValue;
 import hgo.et.song.view.CRocker;
 
 import java.lang.ref.WeakReference;
@@ -132,7 +133,7 @@ public class CarActivity extends Activity implements OnClickListener {
 		lParams.height = (int) (mH * 85.0 / 100.0);
 		lParams.width = (int) (mH * 85.0 / 100.0);
 		mLeftRocker.setLayoutParams(lParams);
-		mLeftRocker.AddStyle(18);
+		mLeftRocker.AddStyle(IValue.ROCKER_SYTLE_PORTRAIT);
 		mLeftRocker.setLayoutParams(lParams);
 
 		mRightRocker = (CRocker) findViewById(R.id.rocker_right);
@@ -140,7 +141,7 @@ public class CarActivity extends Activity implements OnClickListener {
 		rParams.height = (int) (mH * 85.0 / 100.0);
 		rParams.width = (int) (mH * 85.0 / 100.0);
 		mRightRocker.setLayoutParams(rParams);
-		mRightRocker.AddStyle(17);
+		mRightRocker.AddStyle(IValue.ROCKER_SYTLE_LANDSCAPE);
 
 		// The buffer size equals audioBufSize, so each write in SendThread fills exactly one track
 		// buffer.

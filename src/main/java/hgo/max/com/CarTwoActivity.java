@@ -30,6 +30,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import hgo.et.song.value.IValue;
 import hgo.et.song.view.CRocker;
 
 import java.lang.ref.WeakReference;
@@ -133,7 +134,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 		params.height = (int) (mH * 85.0 / 100);
 		params.width = (int) (mH * 85.0 / 100);
 		mCenterLock.setLayoutParams(params);
-		mCenterLock.AddStyle(20);
+		mCenterLock.AddStyle(IValue.ROCKER_SYTLE_LOCK);
 		mCenterLock.setLayoutParams(params);
 		
 		mLeftRocker = (CRocker) findViewById(R.id.rocker_left);
@@ -141,7 +142,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
         params.height = (int) (mH * 85.0 / 100);
         params.width = (int) (mH * 85.0 / 100);
         mLeftRocker.setLayoutParams(params);
-		mLeftRocker.AddStyle(18);
+		mLeftRocker.AddStyle(IValue.ROCKER_SYTLE_PORTRAIT);
 		mLeftRocker.setLayoutParams(params);
 		
 		mRightRocker = (CRocker) findViewById(R.id.rocker_right);
@@ -149,7 +150,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
         params.height = (int) (mH * 85.0 / 100);
         params.width = (int) (mH * 85.0 / 100);
         mRightRocker.setLayoutParams(params);
-		mRightRocker.AddStyle(17);
+		mRightRocker.AddStyle(IValue.ROCKER_SYTLE_LANDSCAPE);
 
 		audioBufSize = AudioTrack.getMinBufferSize(8000,  
 				AudioFormat.CHANNEL_OUT_STEREO,  
