@@ -42,10 +42,10 @@ public class CarActivity extends Activity implements OnClickListener {
 	public BluetoothAdapter adapter;
 	private AudioManager manager = null;
 	private int mMode = AudioManager.MODE_NORMAL;
-	private ImageButton mBntGyro = null;
-	private ImageButton mBntHelp = null;
-	private ImageButton mBntLock = null;
-	private ImageButton mBntLdir = null;
+	private ImageButton mBtnGyro = null;
+	private ImageButton mBtnHelp = null;
+	private ImageButton mBtnLock = null;
+	private ImageButton mBtnLdir = null;
 	public float x = 0.0f, y = 0.0f;
 	private boolean mIsLock = false;
 	private boolean mIsGyro = false;
@@ -107,25 +107,25 @@ public class CarActivity extends Activity implements OnClickListener {
 		};
 		mSensorManager.registerListener(mSensorListener, mSensor,
 				SensorManager.SENSOR_DELAY_GAME);
-		mBntHelp = (ImageButton) findViewById(R.id.btn_help);
-		mBntHelp.setOnClickListener(this);
-		mBntLock = (ImageButton) findViewById(R.id.btn_lock);
-		mBntLock.setOnClickListener(this);
-		LayoutParams params = (LayoutParams) mBntLock.getLayoutParams();
+		mBtnHelp = (ImageButton) findViewById(R.id.btn_help);
+		mBtnHelp.setOnClickListener(this);
+		mBtnLock = (ImageButton) findViewById(R.id.btn_lock);
+		mBtnLock.setOnClickListener(this);
+		LayoutParams params = (LayoutParams) mBtnLock.getLayoutParams();
 
 		// The lock button is one third of the height plus a small aspect-scaled margin. On
 		// 1920x1080 this gives 360 + 22 = 382 high and 320 wide.
 		params.height = (int) (mH * 1.0 / 3.0) + (int) (40 * (mH * 1.0f / mW));
 		params.width = (int) (mW * 1.0 / 6.0);
-		mBntLock.setLayoutParams(params);
+		mBtnLock.setLayoutParams(params);
 
 		mSensorManager.registerListener(mSensorListener, mSensor,
 				SensorManager.SENSOR_DELAY_GAME);
 
-		mBntGyro = (ImageButton) findViewById(R.id.bnt_gyro);
-		mBntGyro.setOnClickListener(this);
-		mBntLdir = (ImageButton) findViewById(R.id.bnt_ldir);
-		mBntLdir.setOnClickListener(this);
+		mBtnGyro = (ImageButton) findViewById(R.id.bnt_gyro);
+		mBtnGyro.setOnClickListener(this);
+		mBtnLdir = (ImageButton) findViewById(R.id.bnt_ldir);
+		mBtnLdir.setOnClickListener(this);
 
 		mLeftRocker = (CRocker) findViewById(R.id.rocker_left);
 		LayoutParams lParams = (LayoutParams) mLeftRocker.getLayoutParams();
@@ -133,7 +133,7 @@ public class CarActivity extends Activity implements OnClickListener {
 		lParams.height = (int) (mH * 85.0 / 100.0);
 		lParams.width = (int) (mH * 85.0 / 100.0);
 		mLeftRocker.setLayoutParams(lParams);
-		mLeftRocker.AddStyle(IValue.ROCKER_SYTLE_PORTRAIT);
+		mLeftRocker.AddStyle(IValue.ROCKER_STYLE_PORTRAIT);
 		mLeftRocker.setLayoutParams(lParams);
 
 		mRightRocker = (CRocker) findViewById(R.id.rocker_right);
@@ -141,7 +141,7 @@ public class CarActivity extends Activity implements OnClickListener {
 		rParams.height = (int) (mH * 85.0 / 100.0);
 		rParams.width = (int) (mH * 85.0 / 100.0);
 		mRightRocker.setLayoutParams(rParams);
-		mRightRocker.AddStyle(IValue.ROCKER_SYTLE_LANDSCAPE);
+		mRightRocker.AddStyle(IValue.ROCKER_STYLE_LANDSCAPE);
 
 		// The buffer size equals audioBufSize, so each write in SendThread fills exactly one track
 		// buffer.
@@ -289,36 +289,36 @@ public class CarActivity extends Activity implements OnClickListener {
 		case R.id.bnt_gyro:
 			if (mIsGyro) {
 				mIsGyro = false;
-				mRightRocker.ByGropOff();
-				mBntGyro.setBackgroundResource(R.drawable.gyro_on);
+				mRightRocker.ByGyroOff();
+				mBtnGyro.setBackgroundResource(R.drawable.gyro_on);
 				mRightRocker.InitPosition();
 			} else {
 				mIsGyro = true;
-				mRightRocker.ByGropOn();
+				mRightRocker.ByGyroOn();
 
-				mBntGyro.setBackgroundResource(R.drawable.gyro_off);
+				mBtnGyro.setBackgroundResource(R.drawable.gyro_off);
 			}
 			break;
 		case R.id.bnt_ldir:
 			if (mIsLdir) {
 				mIsLdir = false;
-				mBntLdir.setBackgroundResource(R.drawable.ldir_on);
+				mBtnLdir.setBackgroundResource(R.drawable.ldir_on);
 			} else {
 				mIsLdir = true;
-				mBntLdir.setBackgroundResource(R.drawable.ldir_off);
+				mBtnLdir.setBackgroundResource(R.drawable.ldir_off);
 			}
 			break;
 		case R.id.btn_lock:
 			if (mIsLock) {
 				mIsLock = false;
-				mBntLock.setBackgroundResource(R.drawable.lock_on);
+				mBtnLock.setBackgroundResource(R.drawable.lock_on);
 				mLeftRocker.ByLockOff();
 				mLeftRocker.InitPosition();
 			} else {
 				mIsLock = true;
 				mLeftRocker.ByLockOn();
 
-				mBntLock.setBackgroundResource(R.drawable.lock_off);
+				mBtnLock.setBackgroundResource(R.drawable.lock_off);
 			}
 			break;
 		default:

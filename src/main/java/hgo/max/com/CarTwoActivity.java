@@ -55,8 +55,8 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 	private Sensor mSensor;
 	private SensorEventListener mSensorListener;
 	
-	private ImageButton mBntHelp = null;
-	private ImageButton mBntLdir = null;
+	private ImageButton mBtnHelp = null;
+	private ImageButton mBtnLdir = null;
 	
     public float x = 0.0f;
     public float y = 0.0f;
@@ -117,15 +117,15 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 	    		    mSensor,
 	                SensorManager.SENSOR_DELAY_GAME);
 		
-		mBntHelp = (ImageButton) findViewById(R.id.btn_help);
-		mBntHelp.setOnClickListener(this);
+		mBtnHelp = (ImageButton) findViewById(R.id.btn_help);
+		mBtnHelp.setOnClickListener(this);
 		
 		mSensorManager.registerListener(mSensorListener,
 	    		    mSensor,
 	                SensorManager.SENSOR_DELAY_GAME);
 		
-		mBntLdir = (ImageButton) findViewById(R.id.bnt_ldir);
-		mBntLdir.setOnClickListener(this);
+		mBtnLdir = (ImageButton) findViewById(R.id.bnt_ldir);
+		mBtnLdir.setOnClickListener(this);
 		
 		mCenterLock = (CRocker) findViewById(R.id.btn_lock);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mCenterLock.getLayoutParams();
@@ -134,7 +134,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 		params.height = (int) (mH * 85.0 / 100);
 		params.width = (int) (mH * 85.0 / 100);
 		mCenterLock.setLayoutParams(params);
-		mCenterLock.AddStyle(IValue.ROCKER_SYTLE_LOCK);
+		mCenterLock.AddStyle(IValue.ROCKER_STYLE_LOCK);
 		mCenterLock.setLayoutParams(params);
 		
 		mLeftRocker = (CRocker) findViewById(R.id.rocker_left);
@@ -142,7 +142,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
         params.height = (int) (mH * 85.0 / 100);
         params.width = (int) (mH * 85.0 / 100);
         mLeftRocker.setLayoutParams(params);
-		mLeftRocker.AddStyle(IValue.ROCKER_SYTLE_PORTRAIT);
+		mLeftRocker.AddStyle(IValue.ROCKER_STYLE_PORTRAIT);
 		mLeftRocker.setLayoutParams(params);
 		
 		mRightRocker = (CRocker) findViewById(R.id.rocker_right);
@@ -150,7 +150,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
         params.height = (int) (mH * 85.0 / 100);
         params.width = (int) (mH * 85.0 / 100);
         mRightRocker.setLayoutParams(params);
-		mRightRocker.AddStyle(IValue.ROCKER_SYTLE_LANDSCAPE);
+		mRightRocker.AddStyle(IValue.ROCKER_STYLE_LANDSCAPE);
 
 		audioBufSize = AudioTrack.getMinBufferSize(8000,  
 				AudioFormat.CHANNEL_OUT_STEREO,  
@@ -274,12 +274,12 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 			if(mIsLdir)
 			{
 				mIsLdir = false;
-				mBntLdir.setBackgroundResource(R.drawable.ldir_on);
+				mBtnLdir.setBackgroundResource(R.drawable.ldir_on);
 			}
 			else
 			{
 				mIsLdir = true;
-				mBntLdir.setBackgroundResource(R.drawable.ldir_off);
+				mBtnLdir.setBackgroundResource(R.drawable.ldir_off);
 			}
 		    
 			break;

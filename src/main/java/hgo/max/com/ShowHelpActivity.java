@@ -56,7 +56,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
          final DisplayMetrics dm = getResources().getDisplayMetrics();
          final int displayWidth = dm.widthPixels;
          mImageHelp = (ImageView)findViewById(R.id.imageHelp); 
-         mImageHelp.setOnTouchListener(new MulitPointTouchListener()); 
+         mImageHelp.setOnTouchListener(new DragScrollListener()); 
          
           // Decoding and scaling run off the UI thread, started once the view is laid out so that
           // the first window has its height. The result is posted back, because views may only be
@@ -164,7 +164,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
     	 }
     
     
-	public class MulitPointTouchListener implements View.OnTouchListener {
+	public class DragScrollListener implements View.OnTouchListener {
 		PointF pf = new PointF(); 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {

@@ -7,9 +7,9 @@ public interface IValue {
 	// System
 	static final int MAX_LENGTH = 1024;
 	// Rocker
-	static final int ROCKER_SYTLE_NONE = 0x0010;
-	static final int ROCKER_SYTLE_LANDSCAPE = 0x0011;
-	static final int ROCKER_SYTLE_PORTRAIT = 0x0012;
-	static final int ROCKER_SYTLE_ALL = 0x0013;
-	static final int ROCKER_SYTLE_LOCK = 0x0014;
+	static final int ROCKER_STYLE_NONE = 0x0010;
+	static final int ROCKER_STYLE_LANDSCAPE = 0x0011;
+	static final int ROCKER_STYLE_PORTRAIT = 0x0012;
+	static final int ROCKER_STYLE_ALL = 0x0013;
+	static final int ROCKER_STYLE_LOCK = 0x0014;
 }

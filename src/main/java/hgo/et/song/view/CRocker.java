@@ -152,7 +152,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 	}
 
 	// Moves only while gyro control is on, and is synchronized with InitPosition, so a recentre
-	// after ByGropOff is not overwritten by a move already under way.
+	// after ByGyroOff is not overwritten by a move already under way.
 	public synchronized void ByGyro(float _x, float _y) {
 		try {
 			if (mIsGyro)
@@ -171,17 +171,17 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 		mIsLock = false;
 	}
 
-	public void ByGropOn() {
+	public void ByGyroOn() {
 		mIsGyro = true;
 	}
 
-	public void ByGropOff() {
+	public void ByGyroOff() {
 		mIsGyro = false;
 	}
 
 	public void Move(float _x, float _y) throws Exception {
 		switch (mStyle) {
-		case IValue.ROCKER_SYTLE_LANDSCAPE:
+		case IValue.ROCKER_STYLE_LANDSCAPE:
 			// Keeps the ball on the centre row, so this style moves horizontally only.
 			mBall.SetY(y);
 			// The travel is half the background radius either side of the centre. The upper edge
@@ -203,7 +203,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 			}
 			Log.i("ET-Value", Integer.valueOf(X).toString());
 			break;
-		case IValue.ROCKER_SYTLE_PORTRAIT:
+		case IValue.ROCKER_STYLE_PORTRAIT:
 			// Keeps the ball on the centre column, so this style moves vertically only.
 			mBall.SetX(x);
 			if (_y >= mBg.GetY() + mBg.GetR() * 0.5) {
@@ -223,7 +223,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 			break;
 		// X and Y are 64 minus the ball's pixel offset from the view centre, not scaled by the
 		// radius. A ball 30 px right of centre gives X = 34. Both axes are clamped to 0..127.
-		case IValue.ROCKER_SYTLE_ALL:
+		case IValue.ROCKER_STYLE_ALL:
 			if (Math.sqrt(Math.pow(mBg.GetX() - _x, 2) + Math.pow(mBg.GetY() - _y, 2)) >= mBg
 					.GetR()) {
 				// Outside the ring the ball is pinned onto the circle of the background radius, in
@@ -273,7 +273,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				}
 			}
 			break;
-		case IValue.ROCKER_SYTLE_LOCK:
+		case IValue.ROCKER_STYLE_LOCK:
 			break;
 		default:
 			break;
@@ -415,12 +415,12 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				// bar styles below set their own.
 				mBg.SetR((mBmpBgRight.getWidth() + mBmpBgRight.getHeight()) / 4);
 				// 竖屏，背景为矩形，所以要另外定义半径r
-				if (mStyle == IValue.ROCKER_SYTLE_PORTRAIT) {
+				if (mStyle == IValue.ROCKER_STYLE_PORTRAIT) {
 					mBg.SetBg(mBmpBgLeft);
 					// 背景半径为宽度和高度平均值的一半
 					mBg.SetR((mBmpBgLeft.getWidth() + mBmpBgLeft.getHeight()) / 4);
 				}
-				if (mStyle == IValue.ROCKER_SYTLE_LANDSCAPE) {
+				if (mStyle == IValue.ROCKER_STYLE_LANDSCAPE) {
 					mBg.SetBg(mBmpBgRight);
 					mBg.SetR((mBmpBgRight.getWidth() + mBmpBgRight.getHeight()) / 4);
 				}

@@ -50,7 +50,7 @@ public class CRockerTest {
 
 	@Test
 	public void portraitMapsTheVerticalDragOntoYWithClamping() throws InterruptedException {
-		CRocker r = rocker(IValue.ROCKER_SYTLE_PORTRAIT);
+		CRocker r = rocker(IValue.ROCKER_STYLE_PORTRAIT);
 		Phone.drag(r, 180, 125, false);
 		assertEquals(96, r.Y);
 		assertEquals(64, r.X);
@@ -66,7 +66,7 @@ public class CRockerTest {
 
 	@Test
 	public void landscapeMapsTheHorizontalDragOntoXWithClamping() throws InterruptedException {
-		CRocker r = rocker(IValue.ROCKER_SYTLE_LANDSCAPE);
+		CRocker r = rocker(IValue.ROCKER_STYLE_LANDSCAPE);
 		Phone.drag(r, 125, 0, false);
 		assertEquals(96, r.X);
 		assertEquals(64, r.Y);
@@ -80,7 +80,7 @@ public class CRockerTest {
 
 	@Test
 	public void allStyleFollowsTheDragInsideTheRingAndPinsItOnTheRing() throws InterruptedException {
-		CRocker r = rocker(IValue.ROCKER_SYTLE_ALL);
+		CRocker r = rocker(IValue.ROCKER_STYLE_ALL);
 		Phone.drag(r, 130, 90, false);
 		assertEquals(34, r.X);
 		assertEquals(74, r.Y);
@@ -140,12 +140,12 @@ public class CRockerTest {
 
 	@Test
 	public void onlyAPressOnTheBallStartsADrag() throws InterruptedException {
-		CRocker r = rocker(IValue.ROCKER_SYTLE_LANDSCAPE);
+		CRocker r = rocker(IValue.ROCKER_STYLE_LANDSCAPE);
 		Phone.touch(r, MotionEvent.ACTION_DOWN, 180, 100);
 		Phone.touch(r, MotionEvent.ACTION_MOVE, 190, 100);
 		assertFalse(r.isPressed());
 		assertEquals(64, r.X);
-		r.ByGropOn();
+		r.ByGyroOn();
 		Phone.drag(r, 190, 100, false);
 		assertFalse(r.isPressed());
 		assertEquals(64, r.X);
@@ -154,7 +154,7 @@ public class CRockerTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void ballIsLitWhilePressedLockedOrInGyro() throws InterruptedException {
-		CRocker r = rocker(IValue.ROCKER_SYTLE_PORTRAIT);
+		CRocker r = rocker(IValue.ROCKER_STYLE_PORTRAIT);
 		assertFalse(lit(r));
 		Phone.touch(r, MotionEvent.ACTION_DOWN, 100, 100);
 		assertTrue(lit(r));
@@ -163,7 +163,7 @@ public class CRockerTest {
 		r.ByLockOn();
 		assertTrue(lit(r));
 		r.ByLockOff();
-		r.ByGropOn();
+		r.ByGyroOn();
 		assertTrue(lit(r));
 	}
 
