@@ -83,11 +83,11 @@ public class CarActivity extends Activity implements OnClickListener {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		if (!adapter.isEnabled()) {
 			// ask to enable bluetooth
-			Intent discoverableIntent = new Intent(
+			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			discoverableIntent.putExtra(
+			enableIntent.putExtra(
 					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-			startActivity(discoverableIntent);
+			startActivity(enableIntent);
 		}
 
 		// accelerometer drives the right rocker in gyro mode
@@ -328,7 +328,7 @@ public class CarActivity extends Activity implements OnClickListener {
 
 	// Encodes the rocker state as a pulse train in 8-bit audio and streams it over SCO
 	private class SendThread extends Thread {
-		private byte[] ma = new byte[2];
+		private byte[] command = new byte[2];
 		public byte[] audioData = new byte[audioBufSize];
 
 		private volatile boolean isRun = true;
@@ -355,23 +355,23 @@ public class CarActivity extends Activity implements OnClickListener {
 
 				int head = 0, IRCount = 0;
 				// Bit 0x10 is always set. The 0x01/0x02 and 0x04/0x08 bits carry the two
-				// directions, and ma[1] carries the left magnitude. Both bytes are rebuilt every
+				// directions, and command[1] carries the left magnitude. Both bytes are rebuilt every
 				// frame because the shift loop below consumes them.
-				ma[0] = 0x10;
-				ma[1] = 0;
+				command[0] = 0x10;
+				command[1] = 0;
 				// 56 to 72 is a dead zone where no direction bit is set. For example, Y = 80 gives
 				// 0x02 with magnitude 16/8+1 = 3, and Y = 40 gives 0x01 with magnitude 24/8 = 3.
 				if (mLeftRocker.Y > 72) {
-					ma[0] |= 0x02;
-					ma[1] = (byte) ((mLeftRocker.Y - 64) / 8 + 1);
+					command[0] |= 0x02;
+					command[1] = (byte) ((mLeftRocker.Y - 64) / 8 + 1);
 				} else if (mLeftRocker.Y < 56) {
-					ma[0] |= 0x01;
-					ma[1] = (byte) ((64 - mLeftRocker.Y) / 8);
+					command[0] |= 0x01;
+					command[1] = (byte) ((64 - mLeftRocker.Y) / 8);
 				}
 				if (mRightRocker.X > 72)
-					ma[0] |= 0x08;
+					command[0] |= 0x08;
 				else if (mRightRocker.X < 56)
-					ma[0] |= 0x04;
+					command[0] |= 0x04;
 				// frame header
 				for (int i = 0; i < 20; i++)
 					audioData[IRCount++] = 0;
@@ -384,8 +384,8 @@ public class CarActivity extends Activity implements OnClickListener {
 						// The byte is sign-extended to an int, but masking with 0x80 still
 						// isolates bit 7. The shift then moves the next bit up, so the order is
 						// MSB first.
-						head = (ma[i] & 0x80);
-						ma[i] <<= 1;
+						head = (command[i] & 0x80);
+						command[i] <<= 1;
 						// A one is 7 low plus 2 high samples (9), and a zero is 2 low plus 6 high
 						// (8). The bit is told apart by the length of its low pulse.
 						if (head != 0) {

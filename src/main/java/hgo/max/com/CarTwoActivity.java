@@ -96,9 +96,9 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 		{
 			if(!adapter.isEnabled())
 			{
-				 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);                          
-	             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-	             startActivity(discoverableIntent);
+				 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);                          
+	             enableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+	             startActivity(enableIntent);
 			}
 		}
 		// 加速度传感器初始化
@@ -332,7 +332,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 					  builder.setTitle("Information");  
 					  builder.setMessage("Please power up your i-H2GO, or reset by switching it off, and on again. Please make sure its fuel tank is full.");  
 					  builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {  
-					      public void onClick(DialogInterface dlg, int sumthin) {  
+					      public void onClick(DialogInterface dlg, int whichButton) {  
 					      }  
 					  });  
 					   

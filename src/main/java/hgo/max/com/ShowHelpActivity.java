@@ -73,17 +73,17 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 		         opt.inInputShareable = true; 
 		         InputStream is = ShowHelpActivity.this.getResources().openRawResource(R.drawable.help);
 		         mBitmap = BitmapFactory.decodeStream(is, null, opt); 
-		         Matrix matrixBall = new Matrix();
+		         Matrix matrixHelp = new Matrix();
 		         int w = mBitmap.getWidth();  
 		     
 		         float scaleWidth = ((float) displayWidth) / w;  
 		 
 		         // Uniform scale on both axes. For example, a 640-px image on a 1280-px screen is
 		         // doubled to keep its aspect ratio.
-		         matrixBall.postScale(1 * scaleWidth, 1 * scaleWidth);;
+		         matrixHelp.postScale(1 * scaleWidth, 1 * scaleWidth);;
 		         
 		         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(), mBitmap.getHeight()
-						, matrixBall, true);
+						, matrixHelp, true);
 		         
 		         globalWidth = mBitmap.getWidth();
 		         globalHeight = mBitmap.getHeight();

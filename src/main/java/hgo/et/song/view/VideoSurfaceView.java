@@ -86,15 +86,15 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				opt.inInputShareable = true;
 				InputStream is = getResources().openRawResource(R.drawable.bg);
 				mBitmap = BitmapFactory.decodeStream(is, null, opt);
-				Matrix matrixLeft = new Matrix();
+				Matrix matrixBg = new Matrix();
 				int w = mBitmap.getWidth();
 				int h = mBitmap.getHeight();
 				// Scales the image to exactly the view size, so it is drawn at (0,0) with no
 				// aspect ratio kept.
 				float scaleWidth = ((float) getWidth()) / w;
 				float scaleHeight = ((float) getHeight()) / h;
-				matrixLeft.postScale(scaleWidth, scaleHeight);// 长和宽放大缩小的比例
-				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, matrixLeft, true);
+				matrixBg.postScale(scaleWidth, scaleHeight);// 长和宽放大缩小的比例
+				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, w, h, matrixBg, true);
 			}
 		};
 		mLoadThread.start();
