@@ -78,8 +78,8 @@ public class CarActivity extends Activity implements OnClickListener {
 		mW = dm.widthPixels;
 		mH = dm.heightPixels;
 
-		Log.i("ET_W", ((Integer) mW).toString());
-		Log.i("ET_H", ((Integer) mH).toString());
+		Log.i("ET_W", Integer.valueOf(mW).toString());
+		Log.i("ET_H", Integer.valueOf(mH).toString());
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		if (!adapter.isEnabled()) {
 			// ask to enable bluetooth
@@ -157,13 +157,13 @@ public class CarActivity extends Activity implements OnClickListener {
 	public void onStart() {
 		super.onStart();
 		manager = (AudioManager) getSystemService(Service.AUDIO_SERVICE);
-		Log.i("ET", ((Boolean) manager.isBluetoothA2dpOn()).toString());
+		Log.i("ET", Boolean.valueOf(manager.isBluetoothA2dpOn()).toString());
 		Log.i("ET",
-				((Boolean) manager.isBluetoothScoAvailableOffCall()).toString());
-		Log.i("ET", ((Boolean) manager.isBluetoothScoOn()).toString());
-		Log.i("ET", ((Boolean) manager.isMicrophoneMute()).toString());
-		Log.i("ET", ((Boolean) manager.isMusicActive()).toString());
-		Log.i("ET", ((Boolean) manager.isSpeakerphoneOn()).toString());
+				Boolean.valueOf(manager.isBluetoothScoAvailableOffCall()).toString());
+		Log.i("ET", Boolean.valueOf(manager.isBluetoothScoOn()).toString());
+		Log.i("ET", Boolean.valueOf(manager.isMicrophoneMute()).toString());
+		Log.i("ET", Boolean.valueOf(manager.isMusicActive()).toString());
+		Log.i("ET", Boolean.valueOf(manager.isSpeakerphoneOn()).toString());
 		// SCO routing and playback only start when a headset-profile device is connected.
 		// Otherwise the sender never writes.
 		if (adapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) {
@@ -407,7 +407,7 @@ public class CarActivity extends Activity implements OnClickListener {
 					if (i % 4 > 1)
 						audioData[i] = 0;
 					else
-						audioData[i] = (byte) (-1);
+						audioData[i] = -1;
 				}
 				// In stream mode the blocking write paces this loop. Nothing is written while SCO
 				// is down or after the link-loss shutdown.

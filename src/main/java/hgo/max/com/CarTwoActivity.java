@@ -419,7 +419,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 
 						if (temp != 0) {
 							for (int k = 0; k < 10; k++) {
-								audioData[index++] = (byte) (0x0);
+								audioData[index++] = 0;
 							}
 
 							for (int k = 0; k < 6; k++) {
@@ -427,7 +427,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 							}
 						} else {
 							for (int k = 0; k < 4; k++) {
-								audioData[index++] = (byte) 0x0;
+								audioData[index++] = 0;
 							}
 
 							for (int k = 0; k < 12; k++) {

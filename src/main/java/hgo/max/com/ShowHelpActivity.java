@@ -80,7 +80,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 		 
 		         // Uniform scale on both axes. For example, a 640-px image on a 1280-px screen is
 		         // doubled to keep its aspect ratio.
-		         matrixHelp.postScale(1 * scaleWidth, 1 * scaleWidth);;
+		         matrixHelp.postScale(scaleWidth, scaleWidth);
 		         
 		         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0,mBitmap.getWidth(), mBitmap.getHeight()
 						, matrixHelp, true);
@@ -169,8 +169,6 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			
-			final ImageView view = (ImageView) v;
-
 			
 			switch (event.getAction()) {
 			case  MotionEvent.ACTION_DOWN:
@@ -178,8 +176,6 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 				break;
 				
 			case MotionEvent.ACTION_UP:
-				float x = event.getX();
-				float y = event.getY();
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
@@ -191,7 +187,7 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 				// The offset is kept within 0 to (image height - view height). For example, 2000
 				// and 600 allow 0 to 1400. An out-of-range move is clamped and leaves the current
 				// window in place.
-				if(globalNum <= globalHeight-view.getHeight()
+				if(globalNum <= globalHeight-v.getHeight()
 						&&globalNum >= 0)
 				{
 				  mCutBitmap = Bitmap.createBitmap(mBitmap, 0, globalNum,mBitmap.getWidth(), mImageHelp.getHeight()
@@ -202,8 +198,8 @@ public class ShowHelpActivity extends Activity implements View.OnClickListener{
 				{
 					if(globalNum < 0)
 						globalNum = 0;
-					if(globalNum > globalHeight-view.getHeight())
-						globalNum = globalHeight-view.getHeight();
+					if(globalNum > globalHeight-v.getHeight())
+						globalNum = globalHeight-v.getHeight();
 				}
 				
 				pf.set(curX, curY);

@@ -356,7 +356,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				draw();
 			}
 		}
-	};
+	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
@@ -427,7 +427,7 @@ public class CRocker extends SurfaceView implements SurfaceHolder.Callback, Runn
 				// 重新设计水晶球大小
 				Matrix matrixBall = new Matrix();
 				// 水晶球按背景的比例缩放
-				matrixBall.postScale(1.0f * scaleWidth, 1.0f * scaleHeight);
+				matrixBall.postScale(scaleWidth, scaleHeight);
 				// 拿水晶球图片
 				is = getResources().openRawResource(R.drawable.backball);
 				mBmpBallLightOn = BitmapFactory.decodeStream(is, null, opt);
