@@ -448,7 +448,7 @@ public class CarTwoActivity extends Activity implements View.OnClickListener{
 
 				}
 
-				// The 52-byte tail is copied from 200 bytes earlier.
+				// The tail after the last whole frame is copied from 200 bytes earlier.
 				for (int i = num * (audioBufSize / num); i < audioBufSize; i++) {
 					audioData[i] = audioData[i - 200];
 
